@@ -6,7 +6,7 @@ import com.pelrafen.axxon_face.model.Person
 import com.pelrafen.axxon_face.model.PersonsRequest
 import com.pelrafen.axxon_face.model.ProtocolRequest
 import com.pelrafen.axxon_face.model.ProtocolResponse
-import com.pelrafen.axxon_face.utils.Base64
+import android.util.Base64
 import io.reactivex.rxjava3.core.Observable
 import io.reactivex.rxjava3.core.Single
 import io.reactivex.rxjava3.schedulers.Schedulers

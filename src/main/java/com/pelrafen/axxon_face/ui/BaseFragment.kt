@@ -93,6 +93,9 @@ abstract class BaseFragment(@LayoutRes private val layoutResId: Int) : Fragment(
         return disposable
     }
 
+    @JvmName("autodisposeReceiver")
+    protected fun Disposable.autodispose(): Disposable = autodispose(this)
+
     override fun onSubscribeToRxEventBus(disposable: Disposable) {
         // The bus hands back its subscription here. The initial value is already disposed, so it
         // holds a valid disposable before any registration.

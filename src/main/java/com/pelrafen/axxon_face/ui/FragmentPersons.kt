@@ -112,11 +112,11 @@ class FragmentPersons : BaseFragment(R.layout.fragment_persons) {
 
         override fun onBindViewHolder(holder: VH, index: Int) {
             val item = itemsShowing[index]
-            holder.bind(App.getClient(), item)
+            holder.bind(App.client, item)
 
             // Captures the person bound at this moment, so a click opens that person even after
             // the list is filtered again.
-            holder.setOnClickListener {
+            holder.onClickListener = {
                 showPersonDetails(item)
             }
         }
@@ -137,8 +137,8 @@ class FragmentPersons : BaseFragment(R.layout.fragment_persons) {
         btnHistory.onClick {
             // Ids with no stored person are dropped, so the dialog can be shorter than the
             // history.
-            val history = App.getViewHistory()
-                .mapNotNull { App.getDb().getPersonById(it) }
+            val history = App.viewHistory
+                .mapNotNull { App.db.getPersonById(it) }
             if (history.isNotEmpty()) {
                 MaterialDialog(context!!, BottomSheet(LayoutMode.WRAP_CONTENT)).show {
                     // With three entries, index 0 picks history[2] and index 2 picks history[0].
@@ -157,8 +157,8 @@ class FragmentPersons : BaseFragment(R.layout.fragment_persons) {
                     .show()
             }
         }
-        btnEdit.visibility = if (App.getPrefs().getFeatureEditMode()) View.VISIBLE else View.GONE
-        searchBox.setListener(SearchBoxListener())
+        btnEdit.visibility = if (App.prefs.featureEditMode) View.VISIBLE else View.GONE
+        searchBox.listener = SearchBoxListener()
     }
 
     private fun update() {
@@ -168,7 +168,7 @@ class FragmentPersons : BaseFragment(R.layout.fragment_persons) {
         }
         Timber.i("loading persons list")
         laySwipeRefresh.isRefreshing = true
-        App.getClient()!!
+        App.client!!
             .persons(100500)
             .observeOnUiThread()
             .subscribe({ page: List<Person> ->
@@ -179,7 +179,7 @@ class FragmentPersons : BaseFragment(R.layout.fragment_persons) {
                 // Each person is stored so that loadCached can show them on the next start without
                 // a network call.
                 for (p in itemsPool) {
-                    App.getDb().putPerson(p)
+                    App.db.putPerson(p)
                 }
                 showItems(itemsPool)
                 // Both the success and error paths clear the spinner.
@@ -203,7 +203,7 @@ class FragmentPersons : BaseFragment(R.layout.fragment_persons) {
 
     private fun loadCached() {
         itemsPool.clear()
-        itemsPool.addAll(App.getDb().getPersons())
+        itemsPool.addAll(App.db.getPersons().orEmpty().filterNotNull())
         showItems(itemsPool)
     }
 

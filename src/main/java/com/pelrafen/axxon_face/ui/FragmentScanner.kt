@@ -368,7 +368,7 @@ class FragmentScanner :
         for (g in mFaceOverlay.graphics) {
             val f = g.face!!
 
-            var r = f.rect
+            var r = f.rect()
             Timber.i("raw face rect: $r, scales: ${mFaceOverlay.widthScaleFactor}, ${mFaceOverlay.heightScaleFactor}")
 
             // overlay partly off screen: scale and shift the rect back
@@ -426,7 +426,7 @@ class FragmentScanner :
                     bmp = rotateImage(bmp, rotationDegree)
                 }
 
-                var r = face!!.rect
+                var r = face!!.rect()
                 // Maps the rect from preview size to picture size by the width ratio. With a 1920
                 // picture and 640 preview the scale is 3, so (10,20,110,120) becomes
                 // (30,60,330,360).

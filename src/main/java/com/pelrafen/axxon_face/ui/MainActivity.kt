@@ -34,10 +34,10 @@ class MainActivity : BaseActivity() {
     }
 
     /**
-     * Computed at construction, before onCreate, so App.getPrefs() must already be usable then.
+     * Computed at construction, before onCreate, so App.prefs must already be usable then.
      */
     private val defaultSelectedNavItemId: Int =
-        if (App.getPrefs().isFirstLaunch()) {
+        if (App.prefs.isFirstLaunch) {
             R.id.menu_settings
         } else {
             R.id.menu_scanner
@@ -45,6 +45,6 @@ class MainActivity : BaseActivity() {
 
     override fun onNewIntent(intent: Intent) {
         super.onNewIntent(intent)
-        App.getNfcReader().dispatch(intent)
+        App.nfcReader.dispatch(intent)
     }
 }

@@ -29,7 +29,7 @@ object ImageLoader {
         // at once.
         return if (bitmap.width > 1) Single.just(bitmap)
         else if (client == null) Single.error(NoSuchElementException())
-        else client.faceImage(id).timeout(C.Timeout.read, TimeUnit.SECONDS)
+        else client.faceImage(id).timeout(C.Timeout.read.toLong(), TimeUnit.SECONDS)
             .observeOn(Schedulers.computation())
             .doOnSuccess { bmp ->
                 Timber.d("event snapshot loaded")

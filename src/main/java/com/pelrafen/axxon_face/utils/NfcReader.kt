@@ -101,7 +101,7 @@ class NfcReader {
                             val textEncoding: String =
                                 if ((payload[0].toInt() and 128) == 0) "UTF-8" else "UTF-16"
                             // Get the Language Code, e.g. "en"
-                            val languageCodeLength: Int = payload[0].toInt() and 51
+                            val languageCodeLength: Int = payload[0].toInt() and 63
                             // Get the Text, payload zero is the status byte.
                             return String(
                                 payload,
