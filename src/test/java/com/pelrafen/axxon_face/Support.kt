@@ -37,9 +37,10 @@ fun launchWithSettings(serverId: String = SERVER_ID) {
  */
 fun idleUntil(seconds: Int = 10, condition: () -> Boolean) {
     val end = System.currentTimeMillis() + seconds * 1000
+    shadowOf(Looper.getMainLooper()).idle()
     while (!condition()) {
         assertTrue("timed out", System.currentTimeMillis() < end)
-        shadowOf(Looper.getMainLooper()).idle()
         Thread.sleep(20)
+        shadowOf(Looper.getMainLooper()).idle()
     }
 }
