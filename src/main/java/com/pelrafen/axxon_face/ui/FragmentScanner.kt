@@ -87,7 +87,7 @@ class FragmentScanner :
 
         btnFlash.onClick {
             requireActivity().toast(btnFlash.isChecked.toString())
-            mCameraSource?.setFlashMode(if (btnFlash.isChecked) Camera.Parameters.FLASH_MODE_OFF else Camera.Parameters.FLASH_MODE_ON)
+            mCameraSource?.setFlashMode(if (btnFlash.isChecked) Camera.Parameters.FLASH_MODE_ON else Camera.Parameters.FLASH_MODE_OFF)
         }
 
         view.setOnTouchListener { _, e ->
