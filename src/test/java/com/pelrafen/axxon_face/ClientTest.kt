@@ -2,6 +2,7 @@ package com.pelrafen.axxon_face
 
 import android.graphics.BitmapFactory
 import com.pelrafen.axxon_face.api.Client
+import com.pelrafen.axxon_face.model.AxxonDateTime
 import com.pelrafen.axxon_face.model.ProtocolRequest
 import com.pelrafen.axxon_face.utils.ImageLoader
 import org.junit.Assert.assertEquals
@@ -21,16 +22,17 @@ class ClientTest {
     @Test
     fun findFacesRanksTheFaceFirstAndEventsKeepHitsAboveThreshold() {
         val client = Client.createAndConnect(serverUrl, SERVER_ID).blockingGet()
+        val request = ProtocolRequest().apply { dateTimeFrom = AxxonDateTime.nowUtc().toServerTimeString() }
         val face = File("stubs/data/$imageId.jpg").readBytes().let { BitmapFactory.decodeByteArray(it, 0, it.size) }
         val found = client.findFaces(face).toList().blockingGet()
         assertEquals("A7F3-19C2-bE04", found.maxByOrNull { it.sim }!!.strId)
 
-        val all = client.events(ProtocolRequest()).blockingGet()
+        val all = client.events(request).blockingGet()
         assertTrue(all.isNotEmpty() && all.all { it.hits.size > 1 })
-        val above = client.events(ProtocolRequest(), 50).blockingGet()
+        val above = client.events(request, 50).blockingGet()
         assertEquals(all.size, above.size)
         assertTrue(above.all { it.hits.size == 1 && it.hits[0].imageId == imageId })
-        assertTrue(client.events(ProtocolRequest(), 100).blockingGet().all { it.hits.isEmpty() })
+        assertTrue(client.events(request, 100).blockingGet().all { it.hits.isEmpty() })
     }
 
     @Test

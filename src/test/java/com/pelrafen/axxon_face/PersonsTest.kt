@@ -55,7 +55,8 @@ class PersonsTest {
 
     private fun text(v: View, id: Int = R.id.tvTitle) = v.findViewById<TextView>(id).text.toString()
 
-    private fun hasBitmap(v: View) = v.findViewById<ImageView>(R.id.ivImage).drawable is BitmapDrawable
+    /** The 120 px face, not a placeholder. */
+    private fun hasBitmap(v: View) = (v.findViewById<ImageView>(R.id.ivImage).drawable as? BitmapDrawable)?.bitmap?.width == 120
 
     private fun dialog() = (ShadowDialog.getLatestDialog() as MaterialDialog).view
 
