@@ -40,23 +40,13 @@ public class FaceServer {
     private final Map<String, byte[]> images = new ConcurrentHashMap<>(); // ImageId -> JPEG bytes
     private final List<Map<String, Object>> protocols = Collections.synchronizedList(new ArrayList<>());
 
+    /** Arguments: port (0 for any free one), server id, data folder (default stubs/data). */
     public static void main(String[] args) throws IOException {
-        start(Integer.parseInt(args[0]), args[1], new File(args.length > 2 ? args[2] : "stubs/data"));
-    }
-
-    public static FaceServer start(int port, String serverId, File dataDir) throws IOException {
-        FaceServer s = new FaceServer(port, serverId, dataDir);
+        File dataDir = new File(args.length > 2 ? args[2] : "stubs/data");
+        FaceServer s = new FaceServer(Integer.parseInt(args[0]), args[1], dataDir);
         s.http.start();
-        System.out.println("FaceServer '" + serverId + "' listening on http://127.0.0.1:" + s.port() + "/ with " + s.persons.size() + " persons from " + dataDir);
-        return s;
-    }
-
-    public int port() {
-        return http.getAddress().getPort();
-    }
-
-    public void stop() {
-        http.stop(0);
+        System.out.println("FaceServer '" + args[1] + "' listening on http://127.0.0.1:" + s.http.getAddress().getPort()
+                + "/ with " + s.persons.size() + " persons from " + dataDir);
     }
 
     private FaceServer(int port, String serverId, File dataDir) throws IOException {
