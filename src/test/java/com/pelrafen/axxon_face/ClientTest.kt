@@ -4,6 +4,7 @@ import android.graphics.BitmapFactory
 import com.pelrafen.axxon_face.api.Client
 import com.pelrafen.axxon_face.model.AxxonDateTime
 import com.pelrafen.axxon_face.model.ProtocolRequest
+import com.pelrafen.axxon_face.model.ProtocolResponse
 import com.pelrafen.axxon_face.utils.ImageLoader
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -33,6 +34,10 @@ class ClientTest {
         assertEquals(all.size, above.size)
         assertTrue(above.all { it.hits.size == 1 && it.hits[0].imageId == imageId })
         assertTrue(client.events(request, 100).blockingGet().all { it.hits.isEmpty() })
+
+        // Cameras "cam1" and "cam2" one millisecond apart: the hash sums coincide, the events differ.
+        val event = { camera: String, ms: Char -> ProtocolResponse.Event().apply { cameraId = camera; timestamp = "2021-03-11T12:36:00.00$ms" } }
+        assertEquals(2, setOf(event("cam1", '1'), event("cam2", '0')).size)
     }
 
     @Test

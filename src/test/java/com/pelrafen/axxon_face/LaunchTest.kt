@@ -2,6 +2,7 @@ package com.pelrafen.axxon_face
 
 import android.widget.TextView
 import com.google.android.material.bottomnavigation.BottomNavigationView
+import com.pelrafen.axxon_face.ui.FragmentPersons
 import com.pelrafen.axxon_face.ui.FragmentScanner
 import com.pelrafen.axxon_face.ui.FragmentSettings
 import com.pelrafen.axxon_face.ui.MainActivity
@@ -29,9 +30,16 @@ class LaunchTest {
         assertEquals("1.0.0 (40)", first.findViewById<TextView>(R.id.tvVersion).text)
         assertEquals("Build date: 2021.03.11 12:36", first.findViewById<TextView>(R.id.tvBuildTime).text)
 
-        val next = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        val controller = Robolectric.buildActivity(MainActivity::class.java).setup()
+        val next = controller.get()
         assertEquals(R.id.menu_scanner, next.findViewById<BottomNavigationView>(R.id.bottomNavigation).selectedItemId)
         assertTrue(next.supportFragmentManager.fragments.any { it is FragmentScanner })
+
+        // Recreated on the Persons tab, as a rotation does: the tab and its screen stay.
+        next.findViewById<BottomNavigationView>(R.id.bottomNavigation).selectedItemId = R.id.menu_persons
+        val again = controller.recreate().get()
+        assertEquals(R.id.menu_persons, again.findViewById<BottomNavigationView>(R.id.bottomNavigation).selectedItemId)
+        assertTrue(again.supportFragmentManager.findFragmentById(R.id.fragment_container) is FragmentPersons)
     }
 
     @Test

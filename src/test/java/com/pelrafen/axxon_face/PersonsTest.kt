@@ -16,6 +16,7 @@ import com.afollestad.materialdialogs.MaterialDialog
 import com.afollestad.materialdialogs.list.getRecyclerView
 import com.google.android.material.bottomnavigation.BottomNavigationView
 import com.pelrafen.axxon_face.ui.MainActivity
+import com.pelrafen.axxon_face.views.SearchBox
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -89,6 +90,10 @@ class PersonsTest {
             app().cacheDir.deleteRecursively()
             rv = openPersons("other")
             idleUntil { rows(rv).all { it.findViewById<View>(R.id.ivImage).alpha == .33f && !hasBitmap(it) } }
+
+            // The stored persons replaced by two: the next launch shows those two.
+            App.db.putPersons(App.db.getPersons().orEmpty().filterNotNull().take(2))
+            assertEquals(2, rows(openPersons("other")).size)
         } finally {
             ShadowView.setUseRealDrawTraversals(false); ShadowView.setUseRealViewAnimations(false)
         }
@@ -110,6 +115,14 @@ class PersonsTest {
         }
         search.setText("")
         assertEquals(5, rows(rv).size)
+
+        // A filter name shows its label, none hides it.
+        val box = activity.findViewById<SearchBox>(R.id.searchBox)
+        val label = activity.findViewById<View>(R.id.tvCurrentFilter)
+        box.currentFilter = "Security"
+        assertEquals(View.VISIBLE, label.visibility)
+        box.currentFilter = ""
+        assertEquals(View.GONE, label.visibility)
     }
 
     @Test

@@ -85,6 +85,11 @@ class ScannerTest {
         activity.findViewById<View>(R.id.btnFacing).performClick()
         idleUntil { scanner.camera() != null }
         assertEquals(1, ShadowCamera.getLastOpenedCameraId())
+
+        // Stopped: the camera source's detectors are released; the next start builds new ones.
+        val source = getField<Any>(scanner, "mCameraSource")
+        controller.pause().stop()
+        assertEquals(listOf<Any>(), detectors.get(getField(source, "mDetector")))
     }
 
     @Test

@@ -17,6 +17,7 @@ import com.google.zxing.RGBLuminanceSource
 import com.google.zxing.common.HybridBinarizer
 import com.google.zxing.qrcode.QRCodeReader
 import com.pelrafen.axxon_face.ui.MainActivity
+import io.reactivex.rxjava3.plugins.RxJavaPlugins
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotSame
@@ -62,6 +63,19 @@ class SettingsTest {
         idleUntil { status.text.toString() == "online" }
         assertEquals(a.getColor(R.color.serverConnected), status.currentTextColor)
         assertNotSame(old, App.client)
+
+        // Another tab opened before the answer: the answer is dropped with the screen.
+        val errors = mutableListOf<Throwable>()
+        RxJavaPlugins.setErrorHandler { errors.add(it) }
+        try {
+            a.click(R.id.btnTestConnection)
+            a.findViewById<BottomNavigationView>(R.id.bottomNavigation).selectedItemId = R.id.menu_persons
+            Thread.sleep(1000)
+            idleUntil { true }
+            assertEquals(listOf<Throwable>(), errors)
+        } finally {
+            RxJavaPlugins.reset()
+        }
     }
 
     @Test

@@ -10,8 +10,8 @@ import androidx.coordinatorlayout.widget.CoordinatorLayout;
 import com.google.android.material.bottomsheet.BottomSheetBehavior;
 
 /**
- * Touches are only blocked at the intercept stage, so while dragging is off the sheet never takes
- * a gesture and the child view receives it.
+ * While dragging is off, touches and nested scrolls are not taken, so the sheet never moves with a
+ * gesture and the child view receives it.
  */
 @SuppressWarnings("unused")
 public class WABottomSheetBehavior<V extends View> extends BottomSheetBehavior<V> {
@@ -40,5 +40,21 @@ public class WABottomSheetBehavior<V extends View> extends BottomSheetBehavior<V
             return false;
         }
         return super.onInterceptTouchEvent(parent, child, event);
+    }
+
+    @Override
+    public boolean onTouchEvent(CoordinatorLayout parent, V child, MotionEvent event) {
+        if (!mAllowUserDragging) {
+            return false;
+        }
+        return super.onTouchEvent(parent, child, event);
+    }
+
+    @Override
+    public boolean onStartNestedScroll(CoordinatorLayout coordinatorLayout, V child, View directTargetChild, View target, int axes, int type) {
+        if (!mAllowUserDragging) {
+            return false;
+        }
+        return super.onStartNestedScroll(coordinatorLayout, child, directTargetChild, target, axes, type);
     }
 }

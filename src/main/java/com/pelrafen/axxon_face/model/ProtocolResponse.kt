@@ -17,8 +17,8 @@ class ProtocolResponse {
     var status: String = ""
 
     /**
-     * Events sort newest first and are equal when cameraId and timestamp hash the same; no other
-     * field takes part.
+     * Events sort newest first and are equal when cameraId and timestamp are; no other field takes
+     * part.
      */
     class Event : Comparable<Event> {
         @SerializedName("age")
@@ -100,7 +100,7 @@ class ProtocolResponse {
         }
 
         override fun equals(other: Any?): Boolean {
-            return (other is Event) && (other.hashCode() == this.hashCode())
+            return (other is Event) && other.cameraId == cameraId && other.timestamp == timestamp
         }
 
         override fun hashCode(): Int {

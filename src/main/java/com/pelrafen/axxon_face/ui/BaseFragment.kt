@@ -47,6 +47,7 @@ abstract class BaseFragment(@LayoutRes private val layoutResId: Int) : Fragment(
     protected lateinit var rxPermissions: RxPermissions
     private var disposables: CompositeDisposable = CompositeDisposable()
     private var rxBusDisposable: Disposable = Disposable.disposed()
+    private val viewDisposables = CompositeDisposable()
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -78,6 +79,11 @@ abstract class BaseFragment(@LayoutRes private val layoutResId: Int) : Fragment(
         App.rxBus.unregister(this)
     }
 
+    override fun onDestroyView() {
+        super.onDestroyView()
+        viewDisposables.clear()
+    }
+
     override fun onResume() {
         super.onResume()
         Timber.i("onResume")
@@ -95,6 +101,12 @@ abstract class BaseFragment(@LayoutRes private val layoutResId: Int) : Fragment(
 
     @JvmName("autodisposeReceiver")
     protected fun Disposable.autodispose(): Disposable = autodispose(this)
+
+    /**
+     * For work whose result only the view shows: it goes on while the fragment is stopped and is
+     * disposed with the view.
+     */
+    protected fun Disposable.autodisposeOnDestroyView(): Disposable = also { viewDisposables.add(it) }
 
     override fun onSubscribeToRxEventBus(disposable: Disposable) {
         // The bus hands back its subscription here. The initial value is already disposed, so it

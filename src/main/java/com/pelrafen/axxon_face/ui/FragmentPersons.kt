@@ -188,6 +188,7 @@ class FragmentPersons : BaseFragment(R.layout.fragment_persons) {
                 Timber.e(error, "error get persons list")
                 laySwipeRefresh.isRefreshing = false
             }
+            .autodisposeOnDestroyView()
     }
 
     /**

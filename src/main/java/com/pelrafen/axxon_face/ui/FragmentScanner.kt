@@ -173,7 +173,7 @@ class FragmentScanner :
                 }
             }
             "id" -> {
-                val personId: String = uri.pathSegments.first()
+                val personId: String = uri.pathSegments.firstOrNull() ?: return
                 Timber.i("id uri: $personId")
 
                 requireActivity().runOnUiThread {
@@ -217,8 +217,8 @@ class FragmentScanner :
 
     override fun onStop() {
         super.onStop()
-        // Only stops the preview; onStart builds a new camera source.
-        stopCameraSource()
+        // Releases the camera source and its detectors; onStart builds a new camera source.
+        releaseCameraSource()
     }
 
     override fun onDestroy() {

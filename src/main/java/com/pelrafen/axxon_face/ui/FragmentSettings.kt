@@ -109,7 +109,7 @@ class FragmentSettings : BaseFragment(R.layout.fragment_settings) {
 
             // Tests the saved preferences, not the field text, so an invalid URL still in the
             // field is never tried; the last valid one is. A successful client replaces
-            // App.client.
+            // App.client, unless the view is gone first.
             Client
                 .createAndConnect(prefs.serverUrl, prefs.serverId)
                 .observeOnUiThread()
@@ -123,6 +123,7 @@ class FragmentSettings : BaseFragment(R.layout.fragment_settings) {
                     tvServerStatus.text = getString(R.string.offline)
                     tvServerStatus.setTextColor(resources.getColor(R.color.serverFailed))
                 })
+                .autodisposeOnDestroyView()
         }
 
         // Read once here; toggling cbFeatureShare does not show or hide the button until the view

@@ -28,9 +28,12 @@ class MainActivity : BaseActivity() {
                 true
             }
 
-        // Set after the listener is installed, so it triggers the first fragment.
-        findViewById<BottomNavigationView>(R.id.bottomNavigation).selectedItemId =
-            defaultSelectedNavItemId
+        // Set after the listener is installed, so it triggers the first fragment. A recreated
+        // activity keeps the tab and the fragment that were restored from its saved state.
+        if (savedInstanceState == null) {
+            findViewById<BottomNavigationView>(R.id.bottomNavigation).selectedItemId =
+                defaultSelectedNavItemId
+        }
     }
 
     /**

@@ -41,8 +41,8 @@ class VH(val view: View) : RecyclerView.ViewHolder(view) {
     }
 
     fun bind(client: Client?, item: Person) {
-        // Each bind collects this item's image load in a fresh container.
-        loadings = CompositeDisposable()
+        // Each bind disposes the previous item's image load, so it can't land on this item.
+        loadings.clear()
         addDisposable(ImageLoader.face(client, item.imageId, ivImage, layImage))
         tvTitle.text = item.fullName()
         tvSubtitle1.text = item.department

@@ -104,7 +104,7 @@ object ViewUtils {
 
         val screenWidth = resources.displayMetrics.widthPixels / density
         val screenHeight = resources.displayMetrics.heightPixels / density
-        val spanCount = ceil(screenWidth/desiredItemW/density).toInt()
+        val spanCount = ceil(screenWidth/desiredItemW).toInt()
         // item height is estimated as 90% of its width
         val itemOptimalHeight = (screenWidth / spanCount) * 0.9f
         // Rounding up counts a partly visible row as a full row.

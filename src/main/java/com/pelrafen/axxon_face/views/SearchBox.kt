@@ -45,7 +45,7 @@ class SearchBox @JvmOverloads constructor(
     private lateinit var tvCurrentFilter: TextView
     var currentFilter: String = ""
         set(value) {
-            tvCurrentFilter.visibility = if (value.isBlank()) View.VISIBLE else View.GONE
+            tvCurrentFilter.visibility = if (value.isBlank()) View.GONE else View.VISIBLE
             tvCurrentFilter.text = value
             field = value
         }

@@ -44,6 +44,7 @@ class Db private constructor(context: Context) : IDb {
 
   override fun putPersons(persons: List<Person>) {
     db.dropAllTables()
+    db.createTables()
     db.put(persons)
   }
 
