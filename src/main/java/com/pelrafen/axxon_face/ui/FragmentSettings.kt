@@ -16,6 +16,7 @@ import android.widget.Spinner
 import android.widget.TextView
 
 import com.pelrafen.axxon_face.App
+import com.pelrafen.axxon_face.BuildConfig
 import com.pelrafen.axxon_face.R
 import com.pelrafen.axxon_face.api.Client
 import com.pelrafen.axxon_face.utils.NfcReader
@@ -166,7 +167,7 @@ class FragmentSettings : BaseFragment(R.layout.fragment_settings) {
 
         btnRateApp.visibility = View.GONE
         btnRateApp.onClick {
-            val appId = "com.pelrafen.axxon_face"
+            val appId = BuildConfig.APPLICATION_ID
             val appInPlayMarketURL = Phrase.from(context, R.string.appInPlayMarketURLblank)
                 .put("app_id", appId)
                 .format()
@@ -174,11 +175,11 @@ class FragmentSettings : BaseFragment(R.layout.fragment_settings) {
             startActivity(Intent(Intent.ACTION_VIEW, uri))
         }
 
-        tvVersion.text = "1.0.0 (40)"
+        tvVersion.text = BuildConfig.VERSION_NAME
 
         // Turns the ISO-style stamp into a display form: dashes become dots, T becomes a space and
         // the trailing Z is dropped.
-        val buildDate = "2021-03-11T12:36Z".replace("-", ".").replace("T", " ").replace("Z", "")
+        val buildDate = BuildConfig.BUILD_TIME.replace("-", ".").replace("T", " ").replace("Z", "")
         tvBuildTime.text = "${getString(R.string.build_date)} $buildDate"
 
         btnClearCache.onClick {
