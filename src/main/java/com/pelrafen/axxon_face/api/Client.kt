@@ -15,19 +15,19 @@ import timber.log.Timber
 import java.io.ByteArrayOutputStream
 import java.util.concurrent.Executors
 
-class Client private constructor(url: String, private val firServerId: String) {
+class Client private constructor(url: String, private val faceServerId: String) {
     private val api : Api
     private val apiImg : Api
 
     init {
-        val url1 = (if (url.endsWith("/"))  url else "$url/").let {
+        val normalizedUrl = (if (url.endsWith("/"))  url else "$url/").let {
             if (it.startsWith("http://", ignoreCase = true) || it.startsWith("https://", ignoreCase = true)) it else "http://$it"
         }
 
         val factory = ApiServiceFactory()
         val apiExecutor = Executors.newCachedThreadPool()
         // toHttpUrl throws on a malformed URL; createAndConnect turns that into Single.error.
-        val httpUrl = url1.toHttpUrl()
+        val httpUrl = normalizedUrl.toHttpUrl()
 
         api = factory.createJsonService(Api::class.java,
             apiExecutor,
@@ -40,12 +40,12 @@ class Client private constructor(url: String, private val firServerId: String) {
     }
     companion object {
 
-        fun createAndConnect(url: String, firServerId: String): Single<Client> {
+        fun createAndConnect(url: String, faceServerId: String): Single<Client> {
 
             // Construction errors become Single.error. The persons(1) request proves the server
             // answers before the client is handed out.
             return try {
-                val client = Client(url, firServerId)
+                val client = Client(url, faceServerId)
                 client
                     .persons(1)
                     // mapping to client if success
@@ -60,7 +60,7 @@ class Client private constructor(url: String, private val firServerId: String) {
     }
 
     fun events(request: ProtocolRequest, threshold: Int = 0) : Single<List<ProtocolResponse.Event>> {
-        return api.events(request.apply { serverId = firServerId })
+        return api.events(request.apply { serverId = faceServerId })
             .subscribeOn(Schedulers.io())
             .map { it.events }
             .toObservable()
@@ -74,11 +74,11 @@ class Client private constructor(url: String, private val firServerId: String) {
     }
 
     fun faceImage(id: String): Single<Bitmap> {
-        return apiImg.image(firServerId, id).subscribeOn(Schedulers.io())
+        return apiImg.image(faceServerId, id).subscribeOn(Schedulers.io())
     }
 
     fun persons(count: Int) : Single<List<Person>> {
-        val request = PersonsRequest(firServerId)
+        val request = PersonsRequest(faceServerId)
         request.pageSize = count
         return api.persons(request)
             .subscribeOn(Schedulers.io())
@@ -91,7 +91,7 @@ class Client private constructor(url: String, private val firServerId: String) {
         faceImage.compress(Bitmap.CompressFormat.JPEG, 90, stream)
 
         return api.findFaces(FaceRequest().apply {
-            serverId = firServerId
+            serverId = faceServerId
             image = Base64.encodeToString(stream.toByteArray(), Base64.DEFAULT)
         })
             .subscribeOn(Schedulers.io())

@@ -48,8 +48,8 @@ public class AxxonDateTime {
         return new AxxonDateTime(dateLong);
     }
 
-    public AxxonDateTime(long miliseconds) {
-        dateUtc = miliseconds;
+    public AxxonDateTime(long milliseconds) {
+        dateUtc = milliseconds;
         dateString = formatX.format(new Date(dateUtc));
     }
 

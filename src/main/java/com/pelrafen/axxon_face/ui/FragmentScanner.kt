@@ -229,20 +229,20 @@ class FragmentScanner :
     private fun createCameraSource() {
         Timber.i("createCameraSource")
 
-        val mBarcodeDetector = BarcodeDetector.Builder(context)
+        val barcodeDetector = BarcodeDetector.Builder(context)
             .setBarcodeFormats(Barcode.ALL_FORMATS)
             .build()
         val barcodeFactory = BarcodeTrackerFactory(mBarcodeOverlay, this)
-        mBarcodeDetector.setProcessor(
+        barcodeDetector.setProcessor(
             MultiProcessor.Builder(barcodeFactory).build()
         )
 
-        val mFaceDetector = FaceDetector.Builder(context)
+        val faceDetector = FaceDetector.Builder(context)
             .setClassificationType(FaceDetector.ALL_CLASSIFICATIONS)
             .setMode(FaceDetector.FAST_MODE)
             .build()
         val faceFactory = FaceTrackerFactory(mFaceOverlay, this)
-        mFaceDetector.setProcessor(
+        faceDetector.setProcessor(
             MultiProcessor.Builder(faceFactory).build()
         )
 
@@ -251,20 +251,20 @@ class FragmentScanner :
         // Detectors are added only for enabled features; the MultiDetector feeds each frame to
         // every detector added.
         if (App.prefs.featureFace) {
-            builder.add(mFaceDetector)
+            builder.add(faceDetector)
         }
 
         if (App.prefs.featureQR) {
-            builder.add(mBarcodeDetector)
+            builder.add(barcodeDetector)
         }
         val detector = builder.build()
 
-        val builder2 = CameraSource.Builder(context, detector)
+        val cameraSourceBuilder = CameraSource.Builder(context, detector)
             .setFacing(App.prefs.cameraFacing)
 
         // The requested preview size is the view's size; the camera picks the closest size it
         // supports.
-        mCameraSource = builder2
+        mCameraSource = cameraSourceBuilder
             .setRequestedPreviewSize(mPreview.width, mPreview.height)
             .setRequestedFps(30.0f)
             .setFocusMode(Camera.Parameters.FOCUS_MODE_CONTINUOUS_VIDEO)
@@ -520,11 +520,11 @@ class FragmentScanner :
     }
 
     private fun searchPersonById(strId: String, silent: Boolean = false) {
-        val guidId = App.db.getPersonById(strId)
+        val person = App.db.getPersonById(strId)
         // silent suppresses the not-found dialog; a found person always opens details.
-        if (guidId != null) {
+        if (person != null) {
             // Camera is paused while details are shown and resumes on dismiss.
-            showPersonDetails(guidId)
+            showPersonDetails(person)
                 .onDismiss {
                     startCameraSource()
                 }

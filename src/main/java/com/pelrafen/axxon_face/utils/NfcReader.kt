@@ -64,8 +64,8 @@ class NfcReader {
      * Also false when the device has NFC but the user turned it off.
      */
     fun isNfcSupported(activity: Activity): Boolean {
-        val mAdapter = NfcAdapter.getDefaultAdapter(activity)
-        return mAdapter != null && mAdapter.isEnabled
+        val adapter = NfcAdapter.getDefaultAdapter(activity)
+        return adapter != null && adapter.isEnabled
     }
 
     /**

@@ -77,7 +77,7 @@ class SearchBox @JvmOverloads constructor(
             inflate(context, R.layout.lay_search_box, this)
         }
         // Attributes are read even in edit mode
-        initAtrs(attrs)
+        initAttrs(attrs)
     }
 
     override fun onFinishInflate() {
@@ -115,7 +115,7 @@ class SearchBox @JvmOverloads constructor(
         btnFilter.visibility = if (showFilter) View.VISIBLE else View.GONE
     }
 
-    private fun initAtrs(attrs: AttributeSet?) {
+    private fun initAttrs(attrs: AttributeSet?) {
         attrs?.let {
             // Indexes 0 and 1 follow the attribute order in R.styleable.SearchBox. A missing
             // suffix becomes an empty string.

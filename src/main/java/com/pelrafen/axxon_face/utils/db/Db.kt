@@ -54,8 +54,8 @@ class Db private constructor(context: Context) : IDb {
 
   private fun <T> getObjectsList(aClass: Class<T>): List<T> {
     db.query(aClass).get()
-    val databaseCompartment = db.query(aClass)
-    val cursor = databaseCompartment.getCursor()
+    val query = db.query(aClass)
+    val cursor = query.getCursor()
     var list: List<T> = emptyList()
     // use closes the cursor even if mapping the rows throws.
     cursor.use {
