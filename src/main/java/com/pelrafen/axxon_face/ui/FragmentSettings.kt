@@ -253,10 +253,10 @@ class FragmentSettings : BaseFragment(R.layout.fragment_settings) {
             val fileList = dir.listFiles()
             if (fileList != null) {
                 for (i in fileList.indices) {
-                    result += if (fileList[i]!!.isDirectory) {
+                    result += if (fileList[i].isDirectory) {
                         dirSize(fileList[i])
                     } else {
-                        fileList[i]!!.length()
+                        fileList[i].length()
                     }
                 }
             }

@@ -70,7 +70,7 @@ class TimePicker(context: Context, private val title: String) {
         // Options go in the fragment arguments, which the fragment keeps when it is recreated.
         bundle.putParcelable("SUBLIME_OPTIONS", options)
         picker.arguments = bundle
-        picker.show(fm, "SUBLIME_PICKER");
+        picker.show(fm, "SUBLIME_PICKER")
     }
 
     companion object {

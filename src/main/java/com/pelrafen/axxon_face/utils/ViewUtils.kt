@@ -23,11 +23,10 @@ object ViewUtils {
         if (view == null )return false
         if (view !is ViewGroup) return view.hasOnClickListeners()
 
-        val group = view as ViewGroup
-        if (group.childCount == 0)return view.hasOnClickListeners()
+        if (view.childCount == 0)return view.hasOnClickListeners()
 
-        for (i in 0 until group.childCount) {
-            val child = group.getChildAt(i)
+        for (i in 0 until view.childCount) {
+            val child = view.getChildAt(i)
             // Raw coordinates are screen-based, matching getLocationOnScreen in isPointInsideView.
             if (isPointInsideView(event.rawX, event.rawY, child) && isTouchInsideViewWithClickListener(child, event)) {
                 return true

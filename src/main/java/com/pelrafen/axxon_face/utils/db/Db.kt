@@ -35,7 +35,7 @@ class Db private constructor(context: Context) : IDb {
    * Case-insensitive match found by loading every Person and scanning them in memory.
    */
   override fun getPersonById(strId: String): Person? {
-    return getPersons().find {(it.strId as String).toLowerCase() == strId.toLowerCase()}
+    return getPersons().find {it.strId.toLowerCase() == strId.toLowerCase()}
   }
 
   override fun putPerson(person: Person): Long {
@@ -53,7 +53,6 @@ class Db private constructor(context: Context) : IDb {
   }
 
   private fun <T> getObjectsList(aClass: Class<T>): List<T> {
-    db.query(aClass).get()
     val query = db.query(aClass)
     val cursor = query.getCursor()
     var list: List<T> = emptyList()

@@ -21,7 +21,7 @@ class FaceGraphic(overlay: GraphicOverlay<*>) : Graphic(overlay) {
     @Volatile
     private var mFace: Face? = null
     private var mFaceId: Int = 0
-    private var mFaceHappiness: Float = 0.toFloat()
+    private var mFaceHappiness: Float = 0f
 
     private val mFacePositionPaint: Paint
     private val mIdPaint: Paint
