@@ -1,5 +1,3 @@
-@file:JvmName("ExtensionsKt")
-
 package com.pelrafen.axxon_face.utils
 
 import android.graphics.Point
